@@ -8,6 +8,7 @@ import com.sksamuel.avro4s.{FromRecord, SchemaFor, ToRecord}
 import com.typesafe.scalalogging.LazyLogging
 import io.vertx.core.json.JsonObject
 import io.vertx.lang.scala.json.Json
+import io.vertx.scala.ext.mongo.UpdateOptions
 
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
@@ -50,7 +51,7 @@ class HorusMongoClient extends LazyLogging {
           case Success(updateJson) =>
             // Wrapping the update in $set changes only the given fields and keeps the rest of each
             // matched document.
-            MongoConnector.connection.updateFuture(collection, queryJson, new JsonObject().put("$set", updateJson)) map { _ =>
+            MongoConnector.connection.updateWithOptionsFuture(collection, queryJson, new JsonObject().put("$set", updateJson), UpdateOptions().setMulti(true)) map { _ =>
               UpdateResponse(ack = true, None)
             } recover {
               case x: Throwable => UpdateResponse(ack = false, Some(x.getMessage))
@@ -118,7 +119,7 @@ class HorusMongoClient extends LazyLogging {
   def hardRemoveByID(collection: String, id: String): Future[RemoveResponse] = {
 
     MongoConnector.connection.removeDocumentFuture(collection, new JsonObject().put("_id", id)) map { removed =>
-      RemoveResponse(ack = true, Some(removed.toString))
+      RemoveResponse(ack = true, Some(new JsonObject().put("removed_count", removed.asJava.getRemovedCount).encode))
     } recover {
       case x: Throwable => RemoveResponse(ack = false, Some(x.getMessage))
     }
@@ -129,8 +130,8 @@ class HorusMongoClient extends LazyLogging {
 
     Try(Json.fromObjectString(jsonSingleQuote.replaceAll("'", "\""))) match {
       case Success(query) =>
-        MongoConnector.connection.removeDocumentFuture(collection, query) map { removed =>
-          RemoveResponse(ack = true, Some(removed.toString))
+        MongoConnector.connection.removeDocumentsFuture(collection, query) map { removed =>
+          RemoveResponse(ack = true, Some(new JsonObject().put("removed_count", removed.asJava.getRemovedCount).encode))
         } recover {
           case x: Throwable => RemoveResponse(ack = false, Some(x.getMessage))
         }
@@ -145,7 +146,7 @@ class HorusMongoClient extends LazyLogging {
     val json = "{ '_id': { '$not': { '$eq': '1' } } }"
 
     MongoConnector.connection.removeDocumentsFuture(collection, Json.fromObjectString(json.replaceAll("'", "\""))) map { removed =>
-      RemoveResponse(ack = true, Some(removed.toString))
+      RemoveResponse(ack = true, Some(new JsonObject().put("removed_count", removed.asJava.getRemovedCount).encode))
     } recover {
       case x: Throwable => RemoveResponse(ack = false, Some(x.getMessage))
     }
