@@ -52,7 +52,6 @@ class ScramMemoryBackend(username: String, password: String) extends MemoryBacke
         val withoutProof = clientFinal.substring(0, clientFinal.lastIndexOf(",p="))
         val authMessage = s"$bare,$serverFirst,$withoutProof"
         val user = attribute(bare, "n").replace("=2C", ",").replace("=3D", "=")
-        val salted = saltedPassword(user)
         val storedKey = sha1(hmac(salted, "Client Key"))
         val signature = hmac(storedKey, authMessage)
         val clientKey = Base64.getDecoder.decode(attribute(clientFinal, "p")).zip(signature).map { case (a, b) => (a ^ b).toByte }
@@ -66,11 +65,11 @@ class ScramMemoryBackend(username: String, password: String) extends MemoryBacke
       case None => error(17, "ProtocolError", "No SASL session state found")
     }
 
-  // One salt for the single user, as a server keeps one with the user's credentials.
+  // One salt and salted password for the single user, as a server keeps them with its credentials.
   private lazy val salt = bytes(16)
 
-  private def saltedPassword(user: String): Array[Byte] = {
-    val digest = MessageDigest.getInstance("MD5").digest(s"$user:mongo:$password".getBytes("UTF-8")).map("%02x".format(_)).mkString
+  private lazy val salted: Array[Byte] = {
+    val digest = MessageDigest.getInstance("MD5").digest(s"$username:mongo:$password".getBytes("UTF-8")).map("%02x".format(_)).mkString
     SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(digest.toCharArray, salt, iterations, 160)).getEncoded
   }
 
