@@ -42,6 +42,9 @@ class HorusMongoClientTest {
     assertEquals((true, Some(red)), (found.ack, found.obj))
     val missing = await(client.findByID[Car]("insert", "none", None, None, None))
     assertEquals((true, None), (missing.ack, missing.obj))
+    await(client.insertOrUpdate("insert", Keyed("k", "red")))
+    assertTrue(await(client.insertOrUpdate("insert", Keyed("k", "blue"))).ack)
+    assertEquals(Some(Keyed("k", "blue")), await(client.findByID[Keyed]("insert", "k", None, None, None)).obj)
   }
 
   @Test def findsByQueryWithLimitSortAndFields(): Unit = {
@@ -80,7 +83,7 @@ class HorusMongoClientTest {
 
   @Test def removesAllAndTellsHowMany(): Unit = {
     stored("removeAll", red, blue, redToo)
-    await(client.insertOrUpdate("removeAll", Keyed("1")))
+    await(client.insertOrUpdate("removeAll", Keyed("1", "red")))
     assertEquals(Some("""{"removed_count":3}"""), await(client.hardRemoveAll("removeAll")).message)
     assertEquals(1L, count("removeAll", "{'_id': '1'}"))
   }
@@ -110,5 +113,5 @@ class HorusMongoClientTest {
   }
 }
 
-/** A document with its own _id, which hardRemoveAll keeps when it is '1'. */
-case class Keyed(_id: String)
+/** A document with its own _id. */
+case class Keyed(_id: String, color: String)

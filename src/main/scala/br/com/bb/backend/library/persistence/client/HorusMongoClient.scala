@@ -106,7 +106,7 @@ class HorusMongoClient extends LazyLogging {
 
     toJSON(data) match {
       case Success(json) =>
-        MongoConnector.connection.insertFuture(collection, Json.fromObjectString(json)) map { id =>
+        MongoConnector.connection.saveFuture(collection, Json.fromObjectString(json)) map { id =>
           InsertResponse(ack = true, Some(id), None)
         } recover {
           case x: Throwable => InsertResponse(ack = false, None, Some(x.getMessage))

@@ -39,8 +39,8 @@ private[persistence] object MongoConnector {
 
   def isConnected: Boolean = {
     Try {
-      // Waits at most one second; a timeout throws inside the Try and is reported as false.
-      Await.ready(this.connection.runCommandFuture("ping", new JsonObject().put("ping", 1)), 1 second)
+      // Waits at most one second; a timeout or a failed ping throws inside the Try and is reported as false.
+      Await.result(this.connection.runCommandFuture("ping", new JsonObject().put("ping", 1)), 1 second)
     }
     match {
       case Success(v) =>  true
