@@ -7,7 +7,7 @@ import io.vertx.scala.ext.mongo.FindOptions
 private[persistence] object MongoUtil {
 
   def getFindOptions(limit: Option[Int], sort: Option[MongoSort], fields: Option[List[String]]): FindOptions = {
-    var options = FindOptions()
+    val options = FindOptions()
 
     if (limit.isDefined)
       options.setLimit(limit.get)
@@ -18,7 +18,7 @@ private[persistence] object MongoUtil {
 
     // An empty list sets no projection, so all fields are returned.
     if (fields.isDefined && fields.get.nonEmpty){
-      var _fields = new JsonObject()
+      val _fields = new JsonObject()
       fields.get.foreach(field =>{
         _fields.put(field, true)
       })
